@@ -77,6 +77,7 @@ public class EditPreferences extends PreferenceActivity {
 	protected void useWiFiLockChanged(boolean useWiFiLock) {
 		synchronized (this) {
 			Intent service = new Intent("co.uk.gallevan.autologin.FixWiFiService.SERVICE");
+			service.setPackage(getPackageName());
 			LOG.info("restarting service " + service);
 			stopService(service);
 			startService(service);

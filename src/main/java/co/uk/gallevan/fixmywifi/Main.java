@@ -72,6 +72,7 @@ public class Main extends Activity {
 		// start the service if it isn't already running!
 		//
 		Intent service = new Intent("co.uk.gallevan.autologin.FixWiFiService.SERVICE");
+		service.setPackage(getPackageName());
 		// A start request to a running service only re-posts its notification. The service's setup
 		// is skipped.
 		startService(service);
