@@ -98,6 +98,7 @@ public class FixWiFiService extends Service {
 				if(useWiFiLock){
 					LOG.info("Obtaining WiFi Lock");
 					wifiLock = wifiMan.createWifiLock(WifiManager.WIFI_MODE_FULL, FixWiFiService.class.getName());				
+					wifiLock.acquire();
 				}
 				
 			
