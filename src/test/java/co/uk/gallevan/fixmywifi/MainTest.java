@@ -128,17 +128,16 @@ public class MainTest {
 	}
 
 	@Test
-	public void noWarningWhenPolicyIsNever() {
-		setSleepPolicy(Settings.System.WIFI_SLEEP_POLICY_NEVER);
-		Robolectric.buildActivity(Main.class).setup();
-		assertNull(ShadowAlertDialog.getLatestDialog());
-		assertTrue(prefs.getBoolean("warnSleepPolicy", true));
-	}
-
-	@Test
-	public void missingSleepPolicyTurnsTheWarningOff() {
-		Robolectric.buildActivity(Main.class).setup();
+	public void noWarningWhenPolicyIsNeverOrMissing() {
+		// a missing setting turns the warning off
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		assertNull(ShadowAlertDialog.getLatestDialog());
 		assertFalse(prefs.getBoolean("warnSleepPolicy", true));
+
+		prefs.edit().putBoolean("warnSleepPolicy", true).commit();
+		setSleepPolicy(Settings.System.WIFI_SLEEP_POLICY_NEVER);
+		controller.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		assertTrue(prefs.getBoolean("warnSleepPolicy", true));
 	}
 }
