@@ -88,6 +88,13 @@ public class FixWiFiServiceTest {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	/** Waits (2.5 s at most, before a restart's next step) for the event notification to read as expected. */
+	private String eventText(String expected) throws InterruptedException {
+		long end = System.currentTimeMillis() + 2500;
+		while (!expected.equals(eventText()) && System.currentTimeMillis() < end) Thread.sleep(20);
+		return eventText();
+	}
+
 	private void setPreference(String key, boolean value) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
@@ -121,7 +128,7 @@ public class FixWiFiServiceTest {
 		startService();
 		sendNetworkState(NetworkInfo.State.DISCONNECTED, DetailedState.FAILED);
 
-		assertEquals("Connection failed - Taking action", eventText());
+		assertEquals("Connection failed - Taking action", eventText("Connection failed - Taking action"));
 		awaitRestart();
 		assertEquals("WiFi restored to working state", eventText());
 		assertTrue(wifi.isWifiEnabled());
@@ -131,7 +138,7 @@ public class FixWiFiServiceTest {
 	public void droppedConnectionRestartsOnceWhenPreemptive() throws InterruptedException {
 		startService();
 		sendNetworkState(NetworkInfo.State.DISCONNECTED, DetailedState.DISCONNECTED);
-		assertEquals("Connection lost - Taking preemptive action", eventText());
+		assertEquals("Connection lost - Taking preemptive action", eventText("Connection lost - Taking preemptive action"));
 		// a request during the restart is dropped
 		sendNetworkState(NetworkInfo.State.DISCONNECTED, DetailedState.FAILED);
 		assertEquals("Connection lost - Taking preemptive action", eventText());
@@ -139,7 +146,7 @@ public class FixWiFiServiceTest {
 		assertEquals("WiFi restored to working state", eventText());
 
 		sendSupplicantState(SupplicantState.DISCONNECTED);
-		assertEquals("Connection lost - Taking preemptive action", eventText());
+		assertEquals("Connection lost - Taking preemptive action", eventText("Connection lost - Taking preemptive action"));
 		awaitRestart();
 		// other states never restart
 		sendNetworkState(NetworkInfo.State.CONNECTED, DetailedState.CONNECTED);
@@ -157,7 +164,7 @@ public class FixWiFiServiceTest {
 		assertTrue(wifi.isWifiEnabled());
 
 		sendNetworkState(NetworkInfo.State.DISCONNECTED, DetailedState.FAILED);
-		assertEquals("Connection failed - Taking action", eventText());
+		assertEquals("Connection failed - Taking action", eventText("Connection failed - Taking action"));
 	}
 
 	@Test
@@ -166,6 +173,7 @@ public class FixWiFiServiceTest {
 				.putString("notificationRingtone", "content://settings/system/notification_sound").commit();
 		startService();
 		sendNetworkState(NetworkInfo.State.DISCONNECTED, DetailedState.FAILED);
+		eventText("Connection failed - Taking action");
 
 		Notification n = shadowOf(notifications).getNotification(0);
 		assertEquals("content://settings/system/notification_sound", n.sound.toString());
