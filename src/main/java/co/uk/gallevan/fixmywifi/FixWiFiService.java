@@ -118,7 +118,7 @@ public class FixWiFiService extends Service {
 						// handle network state changes.
 						//
 						if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-							NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+							NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 							handleNetworkStateChanged(netInfo);
 						} 
 						
@@ -126,8 +126,8 @@ public class FixWiFiService extends Service {
 						// handle supplication state changes.
 						//
 						if(intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)){
-							SupplicantState supState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-							SupplicantState supError = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
+							SupplicantState supState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+							SupplicantState supError = intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
 							handleSupplicationStateChange(supState, supError);
 						}
 					}				
@@ -143,14 +143,14 @@ public class FixWiFiService extends Service {
 					public void onReceive(Context context, Intent intent) {
 						
 						if(intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)){
-							SupplicantState supState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-							SupplicantState supError = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
+							SupplicantState supState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+							SupplicantState supError = intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
 							LOG.debug("android.net.wifi.supplicant.STATE_CHANGE supState = " + supState + " | supError = " + supError);
 						}else if(intent.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)){
 							boolean supCon = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
 							LOG.debug("android.net.wifi.supplicant.CONNECTION_CHANGE supCon = " + supCon);
 						}else if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-							NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+							NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 							LOG.debug("android.net.wifi.STATE_CHANGE netInfo = " + netInfo);
 						}else{
 							LOG.debug(intent.toString());

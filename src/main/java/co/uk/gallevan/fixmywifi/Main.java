@@ -83,7 +83,7 @@ public class Main extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {					
 				// This may be null; handleNetworkStateChanged shows "???" for it.
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				handleNetworkStateChanged(netInfo);				
 			}				
 		};
