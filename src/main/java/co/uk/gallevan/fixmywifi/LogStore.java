@@ -13,9 +13,9 @@ public class LogStore {
 	/**
 	 * Add a new entry, pruning the store if necessary.
 	 **/
-	public synchronized void add(String string) {
+	public synchronized void add(String entry) {
 		// The 51st add drops the oldest entry, so the size never exceeds 50.
-		entries.add(string);
+		entries.add(entry);
 		/**
 		 * Put a cap on how many items we keep kicking around!
 		 */
