@@ -41,8 +41,7 @@ public class NotificationUtil {
 		 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// With no ringtone saved this is null and the notification is silent.
-		Uri soundUri = getSoundUriFromPrefs(prefs);
-		notify.sound = soundUri;
+		notify.sound = getSoundUriFromPrefs(prefs);
 		
 		Intent toLaunch = new Intent(context, activity);        
         // Request code 0 with no flags: for the same activity class the existing PendingIntent is
